@@ -11,13 +11,15 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 public class botTest {
 
     private MockWebServer server = new MockWebServer();
 
-    private void configure() throws Exception {
+    @Before
+    public void configure() throws Exception {
         try (FileWriter writer = new FileWriter("bot.properties")) {
             writer.write("baseUrl=http://localhost:" + server.getPort() + "\nenable=true");
         }
@@ -49,7 +51,6 @@ public class botTest {
 
     @Test
     public void configuration() throws Exception {
-        configure();
         bot.sendGroupMessage("configured");
         assertEquals("{\"content\": \"configured\"}", received(5000));
         tearDown();
@@ -59,7 +60,6 @@ public class botTest {
 
     @Test
     public void sending() throws Exception {
-        configure();
         bot.sendGroupMessage("a\"b\\c\nd\te", "10001");
         assertEquals("{\"content\": \"a\\\"b\\\\c\\nd\\te\", \"groupId\": \"10001\"}", received(5000));
         bot.sendGroupMessage();
@@ -68,7 +68,6 @@ public class botTest {
 
     @Test
     public void switching() throws Exception {
-        configure();
         bot.disable();
         bot.sendGroupMessage("off");
         assertNull(received(500));
@@ -79,7 +78,6 @@ public class botTest {
 
     @Test
     public void backingOff() throws Exception {
-        configure();
         int port = server.getPort();
         server.shutdown();
         for (int i = 0; i < 7; i++) {
