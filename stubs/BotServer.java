@@ -1,5 +1,5 @@
 // Stand-in for the bot server (outside code): serves POST /bot/api/sendGroup only, printing
-// each message and answering 200. Run: java stubs/BotServer.java [port] (default 9600)
+// each message and answering 200. Run: java stubs/BotServer.java (port 9600)
 
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
@@ -7,8 +7,7 @@ import java.net.InetSocketAddress;
 public class BotServer {
 
     public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 9600;
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 9600), 0);
         server.createContext("/", exchange -> {
             boolean found = exchange.getRequestMethod().equals("POST")
                     && exchange.getRequestURI().getPath().equals("/bot/api/sendGroup");
