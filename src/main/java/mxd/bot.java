@@ -84,6 +84,7 @@ public class bot {
                 @Override
                 public void onResponse(Call call, Response response) {
                     errorCount = 0;
+                    response.close();
                 }
             });
         } catch (Exception e) {

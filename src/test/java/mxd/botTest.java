@@ -28,7 +28,7 @@ public class botTest {
 
     // Body of the next message, or null when none arrives
     private String received(long millis) throws Exception {
-        server.enqueue(new MockResponse());
+        server.enqueue(new MockResponse().setBody("ok"));
         RecordedRequest request = server.takeRequest(millis, TimeUnit.MILLISECONDS);
         if (request == null) {
             return null;
@@ -64,6 +64,8 @@ public class botTest {
         assertEquals("{\"content\": \"a\\\"b\\\\c\\nd\\te\", \"groupId\": \"10001\"}", received(5000));
         bot.sendGroupMessage();
         assertNull(received(500));
+        bot.sendGroupMessage("again");
+        assertEquals(1, server.takeRequest().getSequenceNumber());
     }
 
     @Test
